@@ -1,0 +1,84 @@
+package uz.boshqaruvchiai.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+/** The app started as Android starts it, and the page's side of the BoshqaruvchiApp bridge. */
+final class App {
+    final ActivityController<MainActivity> controller;
+    final MainActivity activity;
+
+    private App(Intent launch) {
+        Start.installWebView();
+        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        activity = controller.get();
+        idle();
+    }
+
+    static App launcher() {
+        return new App(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    static App with(Intent launch) {
+        return new App(launch);
+    }
+
+    WebView webView() {
+        return activity.getBridge().getWebView();
+    }
+
+    ShadowWebView web() {
+        return shadowOf(webView());
+    }
+
+    String loaded() {
+        return web().getLastLoadedUrl();
+    }
+
+    /** The page's call of BoshqaruvchiApp.name(args...). */
+    Object call(String name, Object... args) {
+        Object js = web().getJavascriptInterface("BoshqaruvchiApp");
+        for (Method m : js.getClass().getMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                try {
+                    m.setAccessible(true);
+                    Object r = m.invoke(js, args);
+                    idle();
+                    return r;
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        throw new AssertionError("no bridge method " + name);
+    }
+
+    /** Runs what is queued on the main thread, a task at a time; returns the scripts evaluated meanwhile. */
+    List<String> scripts() {
+        List<String> seen = new ArrayList<>();
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        while (!main.isIdle()) {
+            String before = web().getLastEvaluatedJavascript();
+            main.runOneTask();
+            String after = web().getLastEvaluatedJavascript();
+            if (after != null && !after.equals(before)) seen.add(after);
+        }
+        return seen;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,43 @@
+package uz.boshqaruvchiai.app;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The start: Android's part under Robolectric. It launches MainActivity with the launcher intent,
+ * or with a VIEW intent for the URI in -Durl (a deep link or the sign-in return), with the stand-in
+ * API up, and prints the URL that the WebView loaded. Run: see README.md.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    /** The device's part: an installed WebView package, which Capacitor checks. */
+    static void installWebView() {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "120.0.6099.230";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+    }
+
+    @Test
+    public void start() throws Exception {
+        installWebView();
+        String url = System.getProperty("url", "");
+        Intent launch = url.isEmpty()
+                ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                : new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        try (Api api = new Api()) {
+            MainActivity app = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+            ShadowLooper.idleMainLooper();
+            System.out.println("Loaded: " + Shadows.shadowOf(app.getBridge().getWebView()).getLastLoadedUrl());
+        }
+    }
+}
