@@ -54,9 +54,7 @@ final class App {
             if (m.getName().equals(name) && m.getParameterCount() == args.length) {
                 try {
                     m.setAccessible(true);
-                    Object r = m.invoke(js, args);
-                    idle();
-                    return r;
+                    return m.invoke(js, args);
                 } catch (ReflectiveOperationException e) {
                     throw new AssertionError(e);
                 }
@@ -65,17 +63,35 @@ final class App {
         throw new AssertionError("no bridge method " + name);
     }
 
-    /** Runs what is queued on the main thread, a task at a time; returns the scripts evaluated meanwhile. */
-    List<String> scripts() {
+    /**
+     * Runs the page's calls, then what they queued on the main thread a task at a time, and returns
+     * the scripts evaluated meanwhile.
+     */
+    List<String> told(Runnable calls) {
         List<String> seen = new ArrayList<>();
+        webView().evaluateJavascript("", null);
+        calls.run();
         ShadowLooper main = shadowOf(Looper.getMainLooper());
-        while (!main.isIdle()) {
-            String before = web().getLastEvaluatedJavascript();
+        while (true) {
+            String now = web().getLastEvaluatedJavascript();
+            if (!now.isEmpty()) seen.add(now);
+            webView().evaluateJavascript("", null);
+            if (main.isIdle()) return seen;
             main.runOneTask();
-            String after = web().getLastEvaluatedJavascript();
-            if (after != null && !after.equals(before)) seen.add(after);
         }
-        return seen;
+    }
+
+    /** Waits for the app's threads of that name to end. */
+    static void join(String thread) {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (thread.equals(t.getName())) {
+                try {
+                    t.join(30_000);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
     }
 
     static void idle() {
