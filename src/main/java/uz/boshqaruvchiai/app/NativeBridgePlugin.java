@@ -319,9 +319,11 @@ public class NativeBridgePlugin extends Plugin {
 
     @JavascriptInterface
     public void setPullToRefresh(boolean enabled) {
-      if (getActivity() instanceof MainActivity) {
-        ((MainActivity) getActivity()).setPullEnabled(enabled);
-      }
+      ui(() -> {
+        if (getActivity() instanceof MainActivity) {
+          ((MainActivity) getActivity()).setPullEnabled(enabled);
+        }
+      });
     }
 
     @JavascriptInterface

@@ -21,7 +21,11 @@ final class App {
     final MainActivity activity;
 
     private App(Intent launch) {
-        Start.installWebView();
+        try {
+            Start.device();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         activity = controller.get();
         idle();

@@ -1,13 +1,18 @@
 package uz.boshqaruvchiai.app;
 
 import android.content.Intent;
+import android.content.ContentProvider;
+import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
@@ -19,17 +24,31 @@ import org.robolectric.shadows.ShadowWebView;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
-    /** The device's part: an installed WebView package, which Capacitor checks. */
-    static void installWebView() {
+    private static boolean processStarted;
+
+    /**
+     * The device's part: an installed WebView package, which Capacitor checks, and the app's
+     * content providers, which Android creates once when it starts the app's process (their
+     * static state lives as long as Robolectric's sandbox).
+     */
+    @SuppressWarnings("unchecked")
+    static void device() throws Exception {
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.6099.230";
         ShadowWebView.setCurrentWebViewPackage(webView);
+        if (processStarted) return;
+        processStarted = true;
+        Context app = RuntimeEnvironment.getApplication();
+        for (ProviderInfo p : app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(p.name)).create(p);
+        }
     }
 
     @Test
     public void start() throws Exception {
-        installWebView();
+        device();
         String url = System.getProperty("url", "");
         Intent launch = url.isEmpty()
                 ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
