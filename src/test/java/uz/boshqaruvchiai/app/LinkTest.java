@@ -84,7 +84,6 @@ public class LinkTest {
             assertNull(Shadows.shadowOf(app.activity).getNextStartedActivity());
             app.call("setPullToRefresh", false);
             App.idle();
-            assertTrue(app.webView().getParent() instanceof SwipeRefreshLayout);
             assertTrue(((SwipeRefreshLayout) app.webView().getParent()).isEnabled());
         }
     }

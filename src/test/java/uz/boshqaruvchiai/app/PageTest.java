@@ -34,6 +34,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -158,7 +159,7 @@ public class PageTest {
     }
 
     @Test
-    public void barsTakeThePagesColoursAndPullCanBeSwitchedOff() {
+    public void barsTakeThePagesColoursAndPullReloadsUnlessSwitchedOff() throws Exception {
         App app = App.launcher();
         app.call("setBars", "#FFFFFF", "#101010");
         assertEquals(0xFFFFFFFF, app.activity.getWindow().getStatusBarColor());
@@ -170,6 +171,10 @@ public class PageTest {
 
         SwipeRefreshLayout pull = (SwipeRefreshLayout) app.webView().getParent();
         assertTrue(!pull.canChildScrollUp());
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+        assertEquals(1, app.web().getReloadInvocations());
         app.call("setPullToRefresh", false);
         App.idle();
         assertTrue(!pull.isEnabled());

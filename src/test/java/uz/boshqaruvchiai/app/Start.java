@@ -1,8 +1,8 @@
 package uz.boshqaruvchiai.app;
 
-import android.content.Intent;
 import android.content.ContentProvider;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
