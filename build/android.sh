@@ -15,8 +15,8 @@ FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 [ -f "$CAP/AndroidManifest.xml" ] && [ node_modules/.package-lock.json -nt package-lock.json ] \
   || npm ci --ignore-scripts --no-audit --no-fund
 
-rm -rf "$T/aar/x" "$T/res" "$T/generated-sources/r" "$T/assets"
-mkdir -p "$T/classes" "$T/aar-test-classes/com/android/tools" "$T/res" "$T/generated-sources/r" "$T/assets"
+rm -rf "$T/aar/x" "$T/generated-sources/r" "$T/assets"
+mkdir -p "$T/classes" "$T/aar-test-classes/com/android/tools" "$T/generated-sources/r" "$T/assets"
 packages=()
 res=()
 for aar in "$T"/aar/compile/*.aar "$T"/aar/test/*.aar; do
