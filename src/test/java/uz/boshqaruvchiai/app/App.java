@@ -3,6 +3,7 @@ package uz.boshqaruvchiai.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -37,6 +38,11 @@ final class App {
 
     static App with(Intent launch) {
         return new App(launch);
+    }
+
+    /** A VIEW intent for the URI, as a link or the sign-in return brings it. */
+    static Intent view(String uri) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
     }
 
     WebView webView() {

@@ -19,21 +19,17 @@ import org.robolectric.Shadows;
 /** Jobs B and M: deep links and the page's handshake, and the rule that only HOST's pages call. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkTest {
-    private static Intent view(String uri) {
-        return new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-    }
-
     @Test
     public void aDeepLinkOpensItsPageSkipsTheIntroAndIsHandedOnOnce() {
-        App app = App.with(view("https://www.boshqaruvchiai.uz/reports/x?y=1"));
+        App app = App.with(App.view("https://www.boshqaruvchiai.uz/reports/x?y=1"));
         assertEquals(NativeBridgePlugin.ORIGIN + "/reports/x?y=1", app.loaded());
         assertEquals(true, app.call("skipIntro"));
         assertEquals("/reports/x?y=1", app.call("takePendingLink"));
         assertNull(app.call("takePendingLink"));
 
-        app.controller.newIntent(view("https://www.boshqaruvchiai.uz/hr/staff"));
+        app.controller.newIntent(App.view("https://www.boshqaruvchiai.uz/hr/staff"));
         assertEquals(NativeBridgePlugin.ORIGIN + "/hr/staff", app.loaded());
-        app.controller.newIntent(view("https://elsewhere.example/hr/x"));
+        app.controller.newIntent(App.view("https://elsewhere.example/hr/x"));
         assertEquals(NativeBridgePlugin.ORIGIN + "/hr/staff", app.loaded());
     }
 
@@ -50,30 +46,30 @@ public class LinkTest {
 
     @Test
     public void aPendingLinkOutlivesAuthPagesOnly() {
-        App app = App.with(view("https://www.boshqaruvchiai.uz/bank"));
+        App app = App.with(App.view("https://www.boshqaruvchiai.uz/bank"));
         app.web().getWebViewClient().onPageCommitVisible(app.webView(), NativeBridgePlugin.ORIGIN + "/login");
         assertEquals("/bank", app.call("takePendingLink"));
-        app.controller.newIntent(view("https://www.boshqaruvchiai.uz/bank"));
+        app.controller.newIntent(App.view("https://www.boshqaruvchiai.uz/bank"));
         app.web().getWebViewClient().onPageCommitVisible(app.webView(), NativeBridgePlugin.ORIGIN + "/dashboard");
         assertNull(app.call("takePendingLink"));
     }
 
     @Test
     public void linkPathTakesHttpsOnTheHostAndTheAppsPathsOnly() {
-        assertEquals("/hr/x", MainActivity.linkPath(view("https://www.boshqaruvchiai.uz/hr/x")));
-        assertEquals("/hr", MainActivity.linkPath(view("https://www.boshqaruvchiai.uz/hr")));
-        assertEquals("/bank/a?b=c%20d", MainActivity.linkPath(view("https://www.boshqaruvchiai.uz/bank/a?b=c%20d")));
-        assertNull(MainActivity.linkPath(view("https://www.boshqaruvchiai.uz/hrm")));
-        assertNull(MainActivity.linkPath(view("http://www.boshqaruvchiai.uz/hr")));
-        assertNull(MainActivity.linkPath(view("https://boshqaruvchiai.uz/hr")));
-        assertNull(MainActivity.linkPath(view("https://www.boshqaruvchiai.uz/hr//x")));
-        assertNull(MainActivity.linkPath(view("https://www.boshqaruvchiai.uz/hr/../admin")));
+        assertEquals("/hr/x", MainActivity.linkPath(App.view("https://www.boshqaruvchiai.uz/hr/x")));
+        assertEquals("/hr", MainActivity.linkPath(App.view("https://www.boshqaruvchiai.uz/hr")));
+        assertEquals("/bank/a?b=c%20d", MainActivity.linkPath(App.view("https://www.boshqaruvchiai.uz/bank/a?b=c%20d")));
+        assertNull(MainActivity.linkPath(App.view("https://www.boshqaruvchiai.uz/hrm")));
+        assertNull(MainActivity.linkPath(App.view("http://www.boshqaruvchiai.uz/hr")));
+        assertNull(MainActivity.linkPath(App.view("https://boshqaruvchiai.uz/hr")));
+        assertNull(MainActivity.linkPath(App.view("https://www.boshqaruvchiai.uz/hr//x")));
+        assertNull(MainActivity.linkPath(App.view("https://www.boshqaruvchiai.uz/hr/../admin")));
         assertNull(MainActivity.linkPath(new Intent(Intent.ACTION_SEND, Uri.parse("https://www.boshqaruvchiai.uz/hr"))));
     }
 
     @Test
     public void bridgeCallsAreDroppedOffHostOrOverHttp() {
-        App app = App.with(view("https://www.boshqaruvchiai.uz/edo"));
+        App app = App.with(App.view("https://www.boshqaruvchiai.uz/edo"));
         for (String page : new String[]{"http://www.ledger.example/", "https://x.www.ledger.example/"}) {
             app.webView().loadUrl(page);
             assertNull(app.call("takePendingLink"));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -21,17 +20,13 @@ import org.robolectric.Shadows;
 public class SignInTest {
     private static final String BACK = "uz.boshqaruvchiai.app://auth";
 
-    private static Intent view(String uri) {
-        return new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-    }
-
     private static SharedPreferences auth(App app) {
         return app.activity.getSharedPreferences(NativeBridgePlugin.PREFS, Context.MODE_PRIVATE);
     }
 
     @Test
     public void signInOpensACustomTabAndItsReturnExchangesTheCode() throws Exception {
-        App app = App.with(view("https://www.boshqaruvchiai.uz/reports/x"));
+        App app = App.with(App.view("https://www.boshqaruvchiai.uz/reports/x"));
         app.call("startGoogle", "register");
         String verifier = auth(app).getString("verifier", null);
         String challenge = NativeBridgePlugin.b64url(MessageDigest.getInstance("SHA-256")
@@ -41,11 +36,11 @@ public class SignInTest {
         assertEquals(NativeBridgePlugin.ORIGIN + "/api/auth/google?flow=register&app=1&challenge=" + challenge,
                 tab.getDataString());
 
-        app.controller.newIntent(view(BACK + "?code=c0de"));
+        app.controller.newIntent(App.view(BACK + "?code=c0de"));
         assertEquals(NativeBridgePlugin.ORIGIN + "/api/auth/app?code=c0de&verifier=" + verifier
                 + "&next=%2Freports%2Fx", app.loaded());
         // The verifier is used once.
-        app.controller.newIntent(view(BACK + "?code=c0de"));
+        app.controller.newIntent(App.view(BACK + "?code=c0de"));
         assertEquals(NativeBridgePlugin.ORIGIN + "/login?oauth=error", app.loaded());
         assertNull(auth(app).getString("verifier", null));
     }
@@ -55,15 +50,15 @@ public class SignInTest {
         App app = App.launcher();
         app.call("startGoogle", "login");
         auth(app).edit().putLong("at", System.currentTimeMillis() - 600_001L).commit();
-        app.controller.newIntent(view(BACK + "?code=c0de"));
+        app.controller.newIntent(App.view(BACK + "?code=c0de"));
         assertEquals(NativeBridgePlugin.ORIGIN + "/login?oauth=error", app.loaded());
 
         app.call("startGoogle", "login");
-        app.controller.newIntent(view(BACK));
+        app.controller.newIntent(App.view(BACK));
         assertEquals(NativeBridgePlugin.ORIGIN + "/login?oauth=error", app.loaded());
 
         app.call("startGoogle", "login");
-        app.controller.newIntent(view(BACK + "?error=access_denied"));
+        app.controller.newIntent(App.view(BACK + "?error=access_denied"));
         assertEquals(NativeBridgePlugin.ORIGIN + "/login?oauth=access_denied", app.loaded());
     }
 }
