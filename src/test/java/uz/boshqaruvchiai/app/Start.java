@@ -2,19 +2,15 @@ package uz.boshqaruvchiai.app;
 
 import android.content.ContentProvider;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
-import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -48,15 +44,10 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        device();
         String url = System.getProperty("url", "");
-        Intent launch = url.isEmpty()
-                ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                : new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         try (Api api = new Api()) {
-            MainActivity app = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-            ShadowLooper.idleMainLooper();
-            System.out.println("Loaded: " + Shadows.shadowOf(app.getBridge().getWebView()).getLastLoadedUrl());
+            App app = url.isEmpty() ? App.launcher() : App.with(App.view(url));
+            System.out.println("Loaded: " + app.loaded());
         }
     }
 }
