@@ -328,7 +328,7 @@ public class NativeBridgePlugin extends Plugin {
 
     @JavascriptInterface
     public String channel() {
-      return "direct";
+      return BuildConfig.FLAVOR;
     }
 
     @JavascriptInterface
@@ -384,7 +384,7 @@ public class NativeBridgePlugin extends Plugin {
 
     @JavascriptInterface
     public String version() {
-      return "1.2.1|7";
+      return BuildConfig.VERSION_NAME + "|" + BuildConfig.VERSION_CODE;
     }
 
     // Google Code Scanner: natija qiymati JS'ga qaytariladi. Google Play
