@@ -367,7 +367,7 @@ public class MainActivity extends BridgeActivity {
 
     // Ilovaning native sozlamalari (masalan notify_asked).
     private SharedPreferences prefs() {
-        return getSharedPreferences("boshqaruvchi_app", Context.MODE_PRIVATE);
+        return getSharedPreferences(AppLock.PREFS, Context.MODE_PRIVATE);
     }
 
     private boolean handleAuthReturn(Intent intent) {
@@ -375,7 +375,7 @@ public class MainActivity extends BridgeActivity {
         Uri data = intent.getData();
         if (data == null || !"uz.boshqaruvchiai.app".equals(data.getScheme()) || !"auth".equals(data.getHost())) return false;
 
-        SharedPreferences p = getSharedPreferences("boshqaruvchi_auth", MODE_PRIVATE);
+        SharedPreferences p = getSharedPreferences(NativeBridgePlugin.PREFS, MODE_PRIVATE);
         String verifier = p.getString("verifier", null);
         long createdAt = p.getLong("at", 0);
         // The verifier is deleted before it is checked, so it can be used only once, even when it

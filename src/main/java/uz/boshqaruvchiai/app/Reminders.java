@@ -30,7 +30,7 @@ final class Reminders {
   private Reminders() {}
 
   private static SharedPreferences prefs(Context c) {
-    return c.getSharedPreferences("boshqaruvchi_app", Context.MODE_PRIVATE);
+    return c.getSharedPreferences(AppLock.PREFS, Context.MODE_PRIVATE);
   }
 
   static void set(Context ctx, String json) {
