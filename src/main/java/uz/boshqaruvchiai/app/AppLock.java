@@ -65,7 +65,7 @@ final class AppLock {
      * weak class is used with it.
      */
     private static int authenticators() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             /* BIOMETRIC_STRONG | DEVICE_CREDENTIAL */
             return BiometricManager.Authenticators.BIOMETRIC_STRONG
                     | BiometricManager.Authenticators.DEVICE_CREDENTIAL;
@@ -142,7 +142,7 @@ final class AppLock {
     /** Qulf yoqilganda — Recents ekranida oxirgi ekran ko'rinmasin */
     private void applyRecents() {
         // setRecentsScreenshotEnabled exists only from API 33; older versions keep the default.
-        if (Build.VERSION.SDK_INT >= 33) activity.setRecentsScreenshotEnabled(!enabled());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) activity.setRecentsScreenshotEnabled(!enabled());
     }
 
     private void show() {

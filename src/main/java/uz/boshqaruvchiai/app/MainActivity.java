@@ -317,7 +317,7 @@ public class MainActivity extends BridgeActivity {
     String notifyState() {
         // Before API 33 there is no runtime permission, so only the app-level enabled flag is
         // reported.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return NotificationManagerCompat.from(this).areNotificationsEnabled()
                     ? "granted" : "denied";
         }
@@ -337,7 +337,7 @@ public class MainActivity extends BridgeActivity {
         }
         // The OS dialog is used only if it has not been refused yet, or if a rationale can still
         // be shown. Otherwise the system no longer shows it.
-        if (Build.VERSION.SDK_INT >= 33 && (
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && (
                 !"denied".equals(s)
                 || shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS))) {
             // The flag is written before the request so that a dismissed dialog later reads as

@@ -166,7 +166,7 @@ public class NativeBridgePlugin extends Plugin {
     r.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
     // API 29+ writes to the public Downloads/Boshqaruvchi folder. Older versions use the
     // app-specific external directory, which needs no storage permission.
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       r.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
         "Boshqaruvchi/" + safe);
     } else {
@@ -183,7 +183,7 @@ public class NativeBridgePlugin extends Plugin {
    */
   private Uri writeDownload(String safe, String mime, byte[] data) throws Exception {
     Context ctx = getContext();
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       ContentResolver cr = ctx.getContentResolver();
       ContentValues cv = new ContentValues();
       cv.put(MediaStore.Downloads.DISPLAY_NAME, safe);

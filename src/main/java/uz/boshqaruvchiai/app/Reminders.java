@@ -108,7 +108,7 @@ final class Reminders {
   static void show(Context ctx, Intent in) {
     NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
     // The channel is created only once. Importance set here does not change an existing channel.
-    if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(CHANNEL) == null) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm.getNotificationChannel(CHANNEL) == null) {
       NotificationChannel ch = new NotificationChannel(CHANNEL, "Soliq va hisobot muddatlari",
         NotificationManager.IMPORTANCE_DEFAULT);
       ch.setDescription("Muddatdan 2 kun oldin va o'sha kuni ertalab eslatadi");

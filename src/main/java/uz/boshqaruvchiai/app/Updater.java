@@ -44,7 +44,7 @@ final class Updater {
       return;
     }
     // Ilova hali paket o'rnata olmaydi — tizimning ruxsat ekrani ochiladi.
-    if (Build.VERSION.SDK_INT >= 26 && !a.getPackageManager().canRequestPackageInstalls()) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !a.getPackageManager().canRequestPackageInstalls()) {
       try {
         a.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
           Uri.parse("package:" + a.getPackageName())));
